@@ -22,6 +22,7 @@ import android.text.style.StyleSpan;
 import android.text.style.TextAppearanceSpan;
 import android.text.style.TypefaceSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -208,13 +209,13 @@ public class ActivityTwo extends FragmentActivity implements MyTextViewInterface
 		if (newSize < minTabTextSize){
 			minTabTextSize = newSize;
 			if (tabTitle1 != null){
-				tabTitle1.setTextSize(minTabTextSize);
+				tabTitle1.setTextSize(TypedValue.COMPLEX_UNIT_PX, minTabTextSize);
 			}
 			if (tabTitle2 != null){
-				tabTitle2.setTextSize(minTabTextSize);
+				tabTitle2.setTextSize(TypedValue.COMPLEX_UNIT_PX, minTabTextSize);
 			}
 			if (tabTitle3 != null){
-				tabTitle3.setTextSize(minTabTextSize);
+				tabTitle3.setTextSize(TypedValue.COMPLEX_UNIT_PX, minTabTextSize);
 			}
 		}
 		
@@ -417,6 +418,9 @@ public class ActivityTwo extends FragmentActivity implements MyTextViewInterface
 				LinearLayout tab1 = (LinearLayout) tabView.findViewById(R.id.tabCalendar);
 				LinearLayout tab2 = (LinearLayout) tabView.findViewById(R.id.tabExercises);
 				LinearLayout tab3 = (LinearLayout) tabView.findViewById(R.id.tabWorkout);
+				tabTitle1 = tabTitle(tab1);
+				tabTitle2 = tabTitle(tab2);
+				tabTitle3 = tabTitle(tab3);
 				
 				// put all of a tabs at the same lenght as that of largest tab
 				tab1.measure(0, 0);
@@ -463,12 +467,22 @@ public class ActivityTwo extends FragmentActivity implements MyTextViewInterface
 			LinearLayout tab1 = (LinearLayout) findViewById(R.id.tabCalendar);
 			LinearLayout tab2 = (LinearLayout) findViewById(R.id.tabExercises);
 			LinearLayout tab3 = (LinearLayout) findViewById(R.id.tabWorkout);
+			tabTitle1 = tabTitle(tab1);
+			tabTitle2 = tabTitle(tab2);
+			tabTitle3 = tabTitle(tab3);
 			
 			tabManager.addTab(tab1);
 			tabManager.addTab(tab2);
 			tabManager.addTab(tab3);
 			
 			tabManager.setTabSelected(0);
+	 }
+	 
+	 // the tab's title reports its text size to this activity, which keeps all three at one size
+	 private TextView tabTitle(View tab){
+		 MyTextView title = (MyTextView) tab.findViewById(R.id.tabTitle);
+		 title.IMyTextViewInterface = this;
+		 return title;
 	 }
 	 
 	 /**

@@ -243,8 +243,8 @@ public class ExercisesFragment extends Fragment {
 		}
 		@Override
 		public String getUrl() {
-			// An empty localized stream URL falls back to the English one.
-			return ex.eStreamUrl.contentEquals("") ? ex.eStreamUrlEn : ex.eStreamUrl;
+			// An empty localized download URL falls back to the English one.
+			return ex.eDownloadUrl.contentEquals("") ? ex.eDownloadUrlEn : ex.eDownloadUrl;
 		}
 		@Override
 		public File getDestination() {
@@ -524,13 +524,13 @@ class PopUpCklListener implements DialogInterface.OnClickListener
 					public void onAdClosed() {
 						requestNewInterstitial();
 				
-						getActivity().startActivity(inte);
+						getActivity().startActivityForResult(inte, 11);
 						
 					}
 				});
 				mInterstitialAd.show();
 			}else{
-				getActivity().startActivity(inte);
+				getActivity().startActivityForResult(inte, 11);
 			}
 			
 			

@@ -304,7 +304,7 @@ public class MainActivity extends FragmentActivity {
 	private void ProposeSpecialOfferPackage() {
 
 
-		boolean offer_shown = getPreferences(Context.MODE_PRIVATE).getBoolean("offerShown", false);
+		boolean offer_shown = getSharedPreferences("prefs", 0).getBoolean(CommerceHelper.SPECIAL_OFFER_HIDE, false);
 			
 		if(offer_shown==false && iabhelper!=null && iabhelper.IsSetup()){			
 			

@@ -139,13 +139,13 @@ public class  WorkoutFragment extends Fragment{
 							mInterstitialAd.setAdListener(new AdListener() {
 						    public void onAdClosed() {
 						      requestNewInterstitial();
-						      getActivity().startActivity(inte);
+						      getActivity().startActivityForResult(inte, 10);
 						    				}
 						
 						    });
 						  mInterstitialAd.show();
 						}
-						else getActivity().startActivity(inte);
+						else getActivity().startActivityForResult(inte, 10);
 					}else Utils.showAlertMesage(R.string.no_internet_connection);
 				}//end play online action
 				else{//the button has the action delete file
@@ -196,13 +196,13 @@ public class  WorkoutFragment extends Fragment{
 						mInterstitialAd.setAdListener(new AdListener() {
 					    public void onAdClosed() {
 					      requestNewInterstitial();
-					      getActivity().startActivity(inte);
+					      getActivity().startActivityForResult(inte, 10);
 					    				}
 					
 					    });
 					  mInterstitialAd.show();
 					}
-					else getActivity().startActivity(inte);
+					else getActivity().startActivityForResult(inte, 10);
 					break;
 					
 				}
