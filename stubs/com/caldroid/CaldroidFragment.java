@@ -1,13 +1,15 @@
-// Stand-in for Caldroid's CaldroidFragment: a weekday header over a pager of month grids (one
-// month a page, the current month in the middle, swipe for the neighbouring months). Arguments:
-// "fitAllMonths" (true: only the week rows a month needs) and "startDayOfWeek" (Joda numbering,
-// 1 = Monday, the first column). A tap on a day calls the listener's onSelectDate.
+// Stand-in for Caldroid's CaldroidFragment: the month's name and the weekday names over a pager
+// of month grids (one month a page, the current month in the middle, swipe for the neighbouring
+// months). Arguments: "fitAllMonths" (true: only the week rows a month needs) and
+// "startDayOfWeek" (Joda numbering, 1 = Monday, the first column). A tap on a day calls the
+// listener's onSelectDate.
 package com.caldroid;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -76,23 +78,37 @@ public class CaldroidFragment extends Fragment {
 		CalendarLayout root = new CalendarLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
 
+		// the month shown, over the weekday names
 		header = new LinearLayout(context);
-		Locale locale = getResources().getConfiguration().locale;
+		header.setOrientation(LinearLayout.VERTICAL);
+		final TextView monthTitle = new TextView(context);
+		monthTitle.setGravity(Gravity.CENTER);
+		header.addView(monthTitle);
+		LinearLayout dayNames = new LinearLayout(context);
+		final Locale locale = getResources().getConfiguration().locale;
 		int startDayOfWeek = (Integer) getCaldroidData().get("startDayOfWeek");
 		for (int i = 0; i < 7; i++) {
 			TextView dayName = new TextView(context);
 			dayName.setGravity(Gravity.CENTER);
 			int day = (startDayOfWeek - 1 + i) % 7 + 1;
 			dayName.setText(middleMonth.withDayOfWeek(day).dayOfWeek().getAsShortText(locale));
-			header.addView(dayName, new LinearLayout.LayoutParams(0,
+			dayNames.addView(dayName, new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		}
+		header.addView(dayNames);
 		root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		dateViewPager = new InfiniteViewPager(context);
 		dateViewPager.setAdapter(new MonthPagerAdapter());
+		dateViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				monthTitle.setText(middleMonth.plusMonths(position - MIDDLE).toString("MMMM yyyy", locale));
+			}
+		});
 		dateViewPager.setCurrentItem(MIDDLE);
+		monthTitle.setText(middleMonth.toString("MMMM yyyy", locale));
 		root.addView(dateViewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 		return root;
 	}
