@@ -16,12 +16,15 @@ import java.util.concurrent.Callable;
 
 import net.p4p.purchase.IabHelper;
 
+import com.twitter.standin.TwitterServer;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	static {
+		// twitter4j reads where its servers are once in a process: the stand-in's settings go first
+		try {
+			TwitterServer.start();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 
 	@Before
 	public void resetProcessState() {
@@ -92,6 +104,17 @@ public abstract class AppTestBase {
 	/** The dialog shown last, or null. */
 	public static Dialog lastDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Runs what is due on the main looper. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the alert dialog shown last, and lets its click run. */
+	public static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
 	}
 
 	/** The visible texts under a view, in layout order. */
