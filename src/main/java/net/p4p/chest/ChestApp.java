@@ -25,7 +25,6 @@ public class ChestApp extends Application implements AppContentInterface {
 	public void onCreate() {
 		super.onCreate();
 		Utils.baseApp = this;
-		Utils.appFullTitle = getString(R.string.app_name);
 		Utils.admobId = "placeholder-admob-id";
 		Utils.addColonyID = "placeholder-adcolony-app-id";
 		Utils.analyticsTrackerId = "placeholder-analytics-id";
@@ -49,6 +48,7 @@ public class ChestApp extends Application implements AppContentInterface {
 		Settings.setResourcesLanguage(getResources());
 		if (Utils.curentActivity != null)
 			Settings.setResourcesLanguage(Utils.curentActivity.getResources());
+		Utils.appFullTitle = getString(R.string.app_name);
 
 		HashMap<String, Workout> map = new HashMap<String, Workout>();
 		Workout w = workout(map, 1, R.drawable.workout_1, R.raw.workout_1, R.string.workout_1_title, R.string.workout_1_description, 20, 1, new int[]{1, 3, 5}, "chest-starter");
