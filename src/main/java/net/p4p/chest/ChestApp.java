@@ -32,10 +32,9 @@ public class ChestApp extends Application implements AppContentInterface {
 		Utils.ProVersionSKU = "chest.proversion";
 		Utils.notificationSmallIcon = R.drawable.ic_launcher;
 		Utils.notificationContentClass = MainActivity.class;
-		Settings.get_set_AppCurentLanguage(this);
-		Settings.setResourcesLanguage(getResources());
 		// built here, on the main thread, so its callbacks run there
 		Utils.downloadManager = new MyDownloadManager(this);
+		// sets the language too
 		setAppContent();
 	}
 

@@ -117,6 +117,11 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** The text of a dialog's TextView. */
+	public static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
 	/** The visible texts under a view, in layout order. */
 	public static List<String> texts(View view) {
 		List<String> result = new ArrayList<String>();

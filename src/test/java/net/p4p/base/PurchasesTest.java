@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -53,10 +52,6 @@ public class PurchasesTest extends AppTestBase {
 			}
 		});
 		return found[0];
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private static boolean free(String key) {

@@ -126,10 +126,6 @@ public class TwitterShareJobTest extends AppTestBase {
 		assertFalse(new TwitterUtils(RuntimeEnvironment.getApplication()).isLogedIn);
 	}
 
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	private static int length(InputStream in) throws Exception {
 		int n = 0;
 		while (in.read() != -1) {
