@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,17 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsJobTest extends AppTestBase {
-
-	// the spinner tells its listener once, at layout, as on a device (not also inside setSelection)
-	@Before
-	public void realSpinnerSelection() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void fakeSpinnerSelection() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	private Activity_settings openSettings() throws Exception {
 		ActivityTwo two = startWorkout("1");
@@ -94,6 +81,7 @@ public class SettingsJobTest extends AppTestBase {
 		Activity_settings settings = start(Activity_settings.class, nextStarted(two.get())).get();
 		CheckBox defaultBox = (CheckBox) settings.findViewById(R.id.default_box);
 		assertTrue(defaultBox.isChecked());
+		assertNull(Settings.getSavedLanguage(app));
 
 		((Spinner) settings.findViewById(R.id.language_sp)).setSelection(1);
 		settle();

@@ -157,6 +157,10 @@ public class VideoJobTest extends AppTestBase {
 			}
 		});
 		assertEquals("On device", cell(list, 1));
+		a.finish();
+		a = startWorkout("1");
+		list = exercisesTab(a);
+		assertEquals("On device", cell(list, 1));
 
 		choose(list, 0, DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(onDevice.exists());
@@ -197,6 +201,13 @@ public class VideoJobTest extends AppTestBase {
 		write(video, 60);
 		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		waitText(right, "Play");
+		a.finish();
+		a = startWorkout("1");
+		a.findViewById(R.id.tabWorkout).performClick();
+		idle();
+		left = (TextView) a.findViewById(R.id.buttonLeft);
+		right = (TextView) a.findViewById(R.id.buttonRight);
+		assertEquals("Play", right.getText().toString());
 		assertEquals("Delete file", left.getText().toString());
 		right.performClick();
 		assertPlayer(a, 10, Uri.fromFile(video));
