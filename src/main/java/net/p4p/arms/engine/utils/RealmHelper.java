@@ -47,13 +47,15 @@ public class RealmHelper {
     }
 
     public static String copyBundledRealmFile(Context context) {
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            InputStream inputStream = context.getAssets().open("p4p_db.realm");
+            inputStream = context.getAssets().open("p4p_db.realm");
             File file = new File(context.getFilesDir(), REALM_DB);
 
             file.delete();
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
 
             byte[] buffer = new byte[1024];
             int length = 0;
@@ -71,6 +73,15 @@ public class RealmHelper {
         } catch (IOException e) {
             FabricHelper.logException(new RealmCopyException(e));
             e.printStackTrace();
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (IOException closeError) {
+            }
         }
 
         return null;

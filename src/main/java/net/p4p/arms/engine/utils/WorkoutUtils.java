@@ -174,6 +174,7 @@ public class WorkoutUtils {
                     urls.addAll(MusicPackageUtils.allURLsForMissingFiles(musicPackage));
                 }
             }
+            realm.close();
 
         }
         return new ArrayList<>(urls);
