@@ -39,18 +39,21 @@ public class MyFacebookHelper {
 		int curentBmpHeight = bmp.getHeight();
 
 		// Rows the image is short of a square. For example, 400x300 gives 100, so the image is
-		// drawn from y=50 on a 400x400 canvas and the rows above and below stay transparent.
+		// drawn from y=50 on a 400x400 canvas and the rows above and below stay transparent. A
+		// portrait image gives a negative count: it is drawn centered across a square as wide as
+		// it is tall.
 		int heightInsuficience = curentBmpWidth - curentBmpHeight;
+		int side = Math.max(curentBmpWidth, curentBmpHeight);
 		int[] pixels = new int[curentBmpWidth * curentBmpHeight];
 
 		bmp.getPixels(pixels, 0, curentBmpWidth, 0, 0, curentBmpWidth,
 				curentBmpHeight);
 
 		// square canvas, the original image is centered vertically
-		Bitmap bmp2 = Bitmap.createBitmap(curentBmpWidth, curentBmpWidth,
+		Bitmap bmp2 = Bitmap.createBitmap(side, side,
 				Bitmap.Config.ARGB_8888);
 
-		bmp2.setPixels(pixels, 0, curentBmpWidth, 0, heightInsuficience / 2,
+		bmp2.setPixels(pixels, 0, curentBmpWidth, Math.max(-heightInsuficience, 0) / 2, Math.max(heightInsuficience, 0) / 2,
 				curentBmpWidth, curentBmpHeight);
 		
 		// The stream is closed only after the pixels have been copied out. A failure to close it

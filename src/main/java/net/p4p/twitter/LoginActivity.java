@@ -151,7 +151,11 @@ public class LoginActivity extends FragmentActivity {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			// A new dialog is created on every page start, and wd refers only to the latest one.
+			// A new dialog is created on every page start, and wd refers only to the latest one, so
+			// the one before it is closed first.
+			if (wd != null) {
+				wd.dismiss();
+			}
 			wd = new WaitingDialog(LoginActivity.this);
 			wd.prepare(wdActionCancelation);
 

@@ -35,6 +35,7 @@ import net.p4p.base.Workout;
 
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
@@ -384,6 +385,8 @@ public class TwitterUtils
                         @Override
                         public void run()
                         {
+                            boolean posted = false;
+                            InputStream is = null;
                             try
                             {
                                 // Tweet text is the title, a blank line, the user's message, a
@@ -391,23 +394,34 @@ public class TwitterUtils
                                 StatusUpdate twitt = new StatusUpdate(title + "\n\n" + userMessage.getText().toString() + "\n" + linkUrl);
                                 Workout wrk = Utils.selectedWorkout;
 
-                                InputStream is = wrk.getTitleImageStream();
+                                is = wrk.getTitleImageStream();
 
                                 twitt.setMedia(wrk.title, is);
                                 twitter.updateStatus(twitt);
+                                posted = true;
                                 is.close();
                             } catch (Exception e)
                             {
-                                // Any failure other than "code - 187" drops the stored login
+                                // Any failure other than "code - 187" or a network issue drops the
+                                // stored login
                                 String erMesage = e.getMessage();
-                                if (erMesage == null || erMesage.contains("code - 187") == false)
+                                boolean networkIssue = e instanceof TwitterException && ((TwitterException) e).isCausedByNetworkIssue();
+                                if ((erMesage == null || erMesage.contains("code - 187") == false) && !networkIssue)
                                 {
                                     logOut();
                                 }
+                                try
+                                {
+                                    if (is != null)
+                                        is.close();
+                                } catch (Exception closeError)
+                                {
+                                }
                             }
+                            final boolean failed = !posted;
 
                             // Both dialogs are closed on the UI thread whether posting succeeded
-                            // or failed.
+                            // or failed, and a failure is told.
                             Runnable rnb2 = new Runnable()
                             {
                                 @Override
@@ -415,6 +429,8 @@ public class TwitterUtils
                                 {
                                     wd.dismiss();
                                     twitterDialog.dismiss();
+                                    if (failed)
+                                        Utils.showAlertMesage(R.string.tweet_failed);
                                 }
                             };
                             handler.post(rnb2);

@@ -27,6 +27,7 @@ import net.p4p.twitter.TwitterUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +59,12 @@ public class TwitterShareJobTest extends AppTestBase {
 		// the user signs in on the login page, which redirects to the app's callback
 		WebViewClient client = shadowOf(browser).getWebViewClient();
 		client.onPageStarted(browser, authorizeUrl, null);
+		Dialog firstWait = lastDialog();
+		// a redirect starts the page again before it finishes
+		client.onPageStarted(browser, authorizeUrl, null);
 		client.onPageFinished(browser, authorizeUrl);
+		assertFalse(firstWait.isShowing());
+		assertFalse(lastDialog().isShowing());
 		assertTrue(authorizeUrl, authorizeUrl.startsWith(TwitterServer.settings().get("twitter4j.oauth.authorizationURL")));
 		HttpURLConnection page = (HttpURLConnection) new URL(authorizeUrl).openConnection();
 		page.setInstanceFollowRedirects(false);
@@ -104,6 +110,45 @@ public class TwitterShareJobTest extends AppTestBase {
 		assertNull(prefs.getString(TwitterUtils.prefKey_accesToken, null));
 		assertNull(prefs.getString(TwitterUtils.prefKey_userName, null));
 		assertFalse(two.twitterUtils.isLogedIn);
+	}
+
+	@Test
+	public void aFailedPostIsShownAndOnlyARefusedLoginIsDropped() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString(TwitterUtils.prefKey_accesToken, "1001-unknown").putString(TwitterUtils.prefKey_accesTokenSecret, "secret")
+				.putString(TwitterUtils.prefKey_userName, "Saved User").commit();
+		ActivityTwo two = startWorkout("1");
+		String failed = two.getString(R.string.tweet_failed);
+
+		// the server can't be reached: the login stays
+		TwitterServer.stop();
+		try {
+			post(two);
+		} finally {
+			TwitterServer.start();
+		}
+		assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNotNull(prefs.getString(TwitterUtils.prefKey_accesToken, null));
+		assertTrue(two.twitterUtils.isLogedIn);
+
+		// the server refuses the login: it is dropped
+		ShadowAlertDialog.reset();
+		post(two);
+		assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(prefs.getString(TwitterUtils.prefKey_accesToken, null));
+		assertFalse(two.twitterUtils.isLogedIn);
+	}
+
+	/** Opens the tweet dialog of a logged-in user, posts and waits until the dialog closes. */
+	private static void post(ActivityTwo two) throws Exception {
+		shadowOf(two).clickMenuItem(R.id.menu_twitter);
+		final Dialog tweet = lastDialog();
+		tweet.findViewById(R.id.postButton).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !tweet.isShowing();
+			}
+		});
 	}
 
 	@Test
