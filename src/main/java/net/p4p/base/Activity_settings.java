@@ -72,9 +72,10 @@ public class Activity_settings extends FragmentActivity
 		// The group listener is already attached, so this also fires onCheckedChanged and writes
 		// the same value back.
 		saveTo.setSaveTo(saveToSdCardStatus);
-		// && binds tighter than ||. When the condition holds, only the option currently in use
-		// stays enabled, so the user cannot switch.
-		if (Environment.isExternalStorageRemovable() || !Settings.isSdCardPresent() && !saveToSdCardStatus)
+		// && binds tighter than ||. Without a removable card, or with the card out while internal
+		// memory is in use, only the option currently in use stays enabled, so the user cannot
+		// switch.
+		if (!Environment.isExternalStorageRemovable() || !Settings.isSdCardPresent() && !saveToSdCardStatus)
 			if (saveToSdCardStatus)
 				saveTo.setEnabled(true,false);
 			else			

@@ -109,10 +109,13 @@ public class CalendarFragment extends Fragment {
 		}
 		
 		// The calendar instance outlives this view; after a detach it is re-attached instead of
-		// being added a second time under the same tag.
+		// being added a second time under the same tag, and one still added to an earlier view
+		// is moved into this one.
 		FragmentTransaction frTransaction = getFragmentManager().beginTransaction();
 		if(calendar.isDetached()) {
 			frTransaction.attach(calendar);
+		} else if(calendar.isAdded()) {
+			frTransaction.detach(calendar).attach(calendar);
 		} else {
 			frTransaction.add(R.id.frameForCalendar, calendar, "calendarFragment");
 		}

@@ -246,6 +246,12 @@ public class CommerceHelper {
 		Runnable task = new Runnable() {
 			@Override public void run() {
 				MediaPlayer mp = MediaPlayer.create(mContext, R.raw.toy);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 			}
 		};

@@ -112,13 +112,13 @@ public class CustomCalendar extends CaldroidFragment {
 		        cellHolder.status2 = (FrameLayout)cellView.findViewById(R.id.status2);
 		        cellHolder.status3 = (ImageView)cellView.findViewById(R.id.status3);
 		        cellView.setTag(cellHolder);
-		        // Counted only when a new cell is inflated. The grid holds whole weeks, so 35
-		        // dates give 5 rows and 42 give 6.
-		        rows = datetimeList.size() / 7;
 	        }else{
 	        	cellView = convertView;
 	        	cellHolder = (ViewHolder) cellView.getTag();
 	        }
+	        // Counted for every cell, since the month can change under reused cells. The grid
+	        // holds whole weeks, so 35 dates give 5 rows and 42 give 6.
+	        rows = datetimeList.size() / 7;
 	        
         	// Recycled cells still show the previous date's marks, so all three indicators are
         	// cleared first.
@@ -138,6 +138,9 @@ public class CustomCalendar extends CaldroidFragment {
 	        if (dateTime.getMonthOfYear() != month) {
 	        	cellHolder.dateTv.setTextColor(resources.getColor(R.color.caldroid_darker_gray));
 	        	cellHolder.selectable = false;
+	        } else {
+	        	cellHolder.dateTv.setTextColor(resources.getColor(android.R.color.black));
+	        	cellHolder.selectable = true;
 	        }
 	        
 	        
@@ -186,6 +189,8 @@ public class CustomCalendar extends CaldroidFragment {
 	        if (dateTime.equals(getToday())) {
 	        	// Today's cell gets a red border on top of its status marks.
 	        	cellView.findViewById(R.id.containerFrame).setBackgroundResource(R.drawable.red_border);
+	        } else {
+	        	cellHolder.containerFrame.setBackgroundResource(0);
 	        }
 	        
 	        // Set text

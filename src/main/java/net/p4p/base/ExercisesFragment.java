@@ -325,6 +325,10 @@ public class ExercisesFragment extends Fragment {
 		    	 {
 		    		 vh.status.setText(onLine);
 		    	 }
+		    	 else
+		    	 {
+		    		 vh.status.setText("");
+		    	 }
 		    	 vh.status.setTextColor(red);
 
 		    	 // A bar is shown only for statuses 1 to 4; 0 hides it.

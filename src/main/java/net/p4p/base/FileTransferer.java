@@ -31,8 +31,8 @@ public class FileTransferer {
         if (!source.exists())
             return false;
 
-        InputStream is;
-        OutputStream os;
+        InputStream is = null;
+        OutputStream os = null;
         long size;
         boolean res = false;
         try {
@@ -73,6 +73,13 @@ public class FileTransferer {
 
         } catch (Exception e) {
             Log.d(tag, "Unable to copy");
+            try {
+                if (is != null)
+                    is.close();
+                if (os != null)
+                    os.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return res;

@@ -30,6 +30,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 		Crashlytics.log(Log.WARN, TAG, "MediaPlayer encountered error");
 		
+		// A running monitor is ended first, so it no longer calls the player released below.
+		if (thread != null && thread != Thread.currentThread())
+			stop();
 		releasePlayer();
 		stop_releaseUI();
 		recoverPlayer();
@@ -138,8 +141,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			if(mpi != null)
-				mpi.setProgress(msg.arg1);
+			// Read once, since the main thread can clear mpi while the monitor thread is here.
+			MusicPlayerInterface listener = mpi;
+			if(listener != null)
+				listener.setProgress(msg.arg1);
 		}
 	};
 	

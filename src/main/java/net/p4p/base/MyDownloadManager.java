@@ -74,7 +74,7 @@ public class MyDownloadManager {
      * Binds a fresh request object to the existing entry with the same URL and replays that
      * entry's last status to it. Returns the entry's key, or -1 when no entry has the URL.
      */
-    public int resetRequest(MyDownloadRequest request) {
+    public synchronized int resetRequest(MyDownloadRequest request) {
         int result = -1;
         for (int i = 0; i < requestMap.size(); i++) {
             MyDownloadBlock block = requestMap.valueAt(i);
@@ -138,7 +138,7 @@ public class MyDownloadManager {
      * A URL already in the map is not added twice; its existing key is returned instead. onPending
      * is still called on the passed request in both cases.
      */
-    private int addDownload(MyDownloadBlock dwlBlock) {
+    private synchronized int addDownload(MyDownloadBlock dwlBlock) {
         int resultKey = -1;
         boolean downloadExists = false;
         for (int i = 0; i < requestMap.size(); i++) {
@@ -180,7 +180,7 @@ public class MyDownloadManager {
      * once. Otherwise the worker sees toBeCanceled on its next poll and removes the download from
      * DownloadManager.
      */
-    public void cancelDownload(int key) {
+    public synchronized void cancelDownload(int key) {
         MyDownloadBlock block = requestMap.get(key);
         if (block != null) {
             if (block.downloadId != -100) {
@@ -210,7 +210,7 @@ public class MyDownloadManager {
 
     }
 
-    public void cancelAllDownloads() {
+    public synchronized void cancelAllDownloads() {
         // Keys are copied first because cancelDownload can remove entries from requestMap while
         // the loop runs.
         int keys[] = new int[requestMap.size()];
@@ -221,6 +221,13 @@ public class MyDownloadManager {
 
             cancelDownload(key);
         }
+    }
+
+    /**
+     * The worker's removals, under the lock that the UI thread's methods take.
+     */
+    private synchronized void removeRequest(int key) {
+        requestMap.remove(key);
     }
 
     public void setHiddenUi(boolean isHidden) {
@@ -314,6 +321,10 @@ public class MyDownloadManager {
         private volatile MyDownloadBlock curentDownloadBlock;
         private AlertDialog timeOutDialog;
         private int timeOut;
+        /**
+         * Set when command 4 fires and cleared when the bytes change again, also after a retry.
+         */
+        private boolean timedOut;
         private PublishRunable publishRunable = new PublishRunable();
 
         public BackgroundRunable() {
@@ -321,9 +332,18 @@ public class MyDownloadManager {
 
         @Override
         public void run() {
-            while (requestMap.size() > 0) {
-                int loopKey = requestMap.keyAt(0);
-                curentDownloadBlock = requestMap.get(loopKey);
+            while (true) {
+                int loopKey;
+                // The map is shared with the UI thread. An empty map ends the worker under the
+                // same lock that addDownload takes, so a download added after this starts a new one.
+                synchronized (MyDownloadManager.this) {
+                    if (requestMap.size() == 0) {
+                        downloadThread = null;
+                        return;
+                    }
+                    loopKey = requestMap.keyAt(0);
+                    curentDownloadBlock = requestMap.get(loopKey);
+                }
                 File destination = curentDownloadBlock.request.getDestination();
                 if (curentDownloadBlock._new) {
                     DownloadManager.Request dwlmRequest = new DownloadManager.Request(Uri.parse(curentDownloadBlock.request.getUrl()));
@@ -336,7 +356,7 @@ public class MyDownloadManager {
                         // The worker returns here. A later addDownload starts a new thread once
                         // this one has terminated.
                         curentDownloadBlock.comand = -1;
-                        requestMap.delete(loopKey);
+                        removeRequest(loopKey);
                         publishRunable.publish();
                         return;
 
@@ -350,6 +370,7 @@ public class MyDownloadManager {
                 // timeOut counts polls, one per second, in which the byte count did not change. 30
                 // unchanged polls give about 30 s before command 4.
                 timeOut = 30;
+                timedOut = false;
                 long lastDownloadSize = 0;
                 do {
                     if (!curentDownloadBlock.toBeCanceled) {
@@ -381,7 +402,7 @@ public class MyDownloadManager {
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 curentDownloadBlock.comand = 3;
                                 publishRunable.publish();
-                                requestMap.delete(loopKey);
+                                removeRequest(loopKey);
                                 Log.d(TAG, "Download finished for key=" + loopKey);
                                 Log.d(TAG, " ");
                                 conttinue = false;
@@ -389,7 +410,7 @@ public class MyDownloadManager {
                             if (status == DownloadManager.STATUS_FAILED) {
                                 curentDownloadBlock.comand = 6;
                                 publishRunable.publish();
-                                requestMap.remove(loopKey);
+                                removeRequest(loopKey);
                                 Log.w(TAG, "Download feiled for key=" + loopKey);
                                 Log.d(TAG, " ");
                                 conttinue = false;
@@ -399,9 +420,10 @@ public class MyDownloadManager {
                             if (lastDownloadSize == bytesDownloaded) {
                                 timeOut--;
                             } else {
-                                // timeOut is below 0 only after command 4 has fired, so a change
+                                // timedOut is set only after command 4 has fired, so a change
                                 // in bytes here means the transfer has resumed.
-                                if (timeOut < 0) {
+                                if (timedOut) {
+                                    timedOut = false;
                                     curentDownloadBlock.comand = 5;
                                     publishRunable.publish();
                                     Log.w(TAG, "Time out restored at key=" + loopKey);
@@ -416,6 +438,7 @@ public class MyDownloadManager {
                             // once per stall.
                             if (timeOut == 0) {
                                 timeOut--;
+                                timedOut = true;
                                 curentDownloadBlock.comand = 4;
                                 publishRunable.publish();
                                 Log.w(TAG, "Time out at key=" + loopKey);
@@ -427,7 +450,10 @@ public class MyDownloadManager {
                             // No row exists for the id, so the entry is dropped without any
                             // callback.
                             Log.d(TAG, "Cursor is empty");
-                            requestMap.remove(loopKey);
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                            removeRequest(loopKey);
                             conttinue = false;
                         }
                         if (conttinue) {
@@ -442,7 +468,7 @@ public class MyDownloadManager {
                         // Cancellation is carried out here on the worker thread, not in
                         // cancelDownload.
                         dwlManager.remove(curentDownloadBlock.downloadId);
-                        requestMap.remove(loopKey);
+                        removeRequest(loopKey);
                         Log.i(TAG, "Download is cnaceled from doInBackround for key " + loopKey);
                     }
                 } while (conttinue);
@@ -620,15 +646,16 @@ public class MyDownloadManager {
     }
 
     /**
-     * Watches the given path for DELETE only. FileObserver delivers events on its own thread, so
-     * the callbacks are posted to the UI handler.
+     * Watches the given file for its deletion (DELETE_SELF; DELETE where the host reports a file's
+     * deletion as a directory event). FileObserver delivers events on its own thread, so the
+     * callbacks are posted to the UI handler.
      */
     private class MyFileObserver extends FileObserver {
         MyDownloadRequest req;
         boolean failed = false;
 
         public MyFileObserver(File path, MyDownloadRequest request) {
-            super(path.getAbsolutePath(), FileObserver.DELETE);
+            super(path.getAbsolutePath(), FileObserver.DELETE | FileObserver.DELETE_SELF);
             req = request;
         }
 

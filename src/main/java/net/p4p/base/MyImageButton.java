@@ -93,8 +93,8 @@ public class MyImageButton extends ImageView {
         Point end = null;
         Point start = null;
         // Steps right while the next pixel is opaque and down otherwise. i counts down-steps since
-        // the last right-step, so the walk ends after 100 in a row. start is the first down-step,
-        // and end is the last right-step after it.
+        // the last right-step, so the walk ends after 100 in a row, or at the last row. start is
+        // the first down-step, and end is the last right-step after it.
         do {
             if (cp.x + 1 < width && checkAlpha(cp.x + 1, cp.y, bmpS)) {
                 i = 0;
@@ -112,7 +112,7 @@ public class MyImageButton extends ImageView {
                     end = new Point(cp);
                 }
             }
-        } while (i < 100);
+        } while (i < 100 && cp.y < height);
 
         // The span of the walk plus border and 10 px gives the corner radii. Example: start (60,4)
         // and end (90,30) with a 4 px border give x = 44 and y = 40.

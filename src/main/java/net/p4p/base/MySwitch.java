@@ -30,7 +30,7 @@ public class MySwitch extends HorizontalScrollView {
     public String on_string = "on";
     public String of_string = "off";
 
-    int curentScrool;
+    volatile int curentScrool;
     int movingSize;
 
 
@@ -82,8 +82,8 @@ public class MySwitch extends HorizontalScrollView {
         int frame_width = moving_width + movingSize * 2;
         resizableFrame.getLayoutParams().width = frame_width;
         getLayoutParams().width = moving_width + movingSize;
-        // Every measure pass snaps the switch back to off.
-        switchTo(false);
+        // Every measure pass snaps the switch to its current state, off until the user turns it on.
+        switchTo(isOn);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -52,7 +52,6 @@ public class NotificationService extends IntentService {
 			PowerManager.WakeLock wk = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP,"");	
 			wk.acquire();
 			
-			wk.release();	
 			resources=getResources();
 
 			Notifications notifications=new Notifications();
@@ -168,6 +167,7 @@ public class NotificationService extends IntentService {
 				notificationManager.notify(0, notBuilder.build() );
 			else
 				notificationManager.cancel(0);
+			wk.release();
 
 		}catch(Exception e){
 			// Missing extras or unparsable dates end here, and no notification is shown.

@@ -40,13 +40,13 @@ public class SquaresLayout extends LinearLayout {
 	}
 	
 	/**
-	 * position must be a valid child index, and the previously highlighted square is set back to
-	 * white.
+	 * position must be a valid child index, and the previously highlighted square, if another, is
+	 * set back to white.
 	 */
 	public void setPosition(int position){
 		LinearLayout ll=(LinearLayout)getChildAt(position);
 		ll.setBackgroundResource(R.drawable.roundedged_square_blue);
-		if(lastPosition!=-1){
+		if(lastPosition!=-1 && lastPosition!=position){
 			LinearLayout lll=(LinearLayout)this.getChildAt(lastPosition);
 			lll.setBackgroundResource(R.drawable.roundedged_square_white);
 		}

@@ -138,12 +138,14 @@ else{
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private class VideoTextureSurfaceListener implements TextureView.SurfaceTextureListener {
+        private Surface videoSurface;
 
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
             // prepare() and start() wait until here because the player has no output surface until
             // the view is laid out.
-            mediaPlayer.setSurface(new Surface(surface));
+            videoSurface = new Surface(surface);
+            mediaPlayer.setSurface(videoSurface);
             try {
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -163,6 +165,10 @@ else{
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             stop();
+            if (videoSurface != null) {
+                videoSurface.release();
+                videoSurface = null;
+            }
             Log.d(tag, "Surface destroyed");
             // True lets the TextureView release the SurfaceTexture itself.
             return true;

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +118,22 @@ public class CalendarJobTest extends AppTestBase {
 		assertEquals(1, status(again, day(2)));
 		assertEquals(2, again.calendarFragment.dateList.getSize());
 		assertEquals(0, open("2").get().calendarFragment.dateList.getSize());
+	}
+
+	@Test
+	public void theCalendarShowsAgainWhenItsTabsViewIsRebuilt() throws Exception {
+		ActivityTwo a = open("1").get();
+		FragmentManager fm = a.getSupportFragmentManager();
+		// as a pager does with a page that it leaves and comes back to
+		fm.beginTransaction().detach(a.calendarFragment).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(a.calendarFragment).commit();
+		fm.executePendingTransactions();
+		settle();
+		ViewGroup frame = (ViewGroup) a.calendarFragment.getView().findViewById(R.id.frameForCalendar);
+		assertSame(a.calendarFragment.calendar.getView(), frame.getChildAt(0));
+		tap(a, day(1));
+		assertEquals(1, status(a, day(1)));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -171,6 +174,16 @@ public class MainScreenJobsTest extends AppTestBase {
 		assertNull(nextStarted(main));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.google_store_notfound), shadowOf(alert).getMessage().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "ldpi")
+	public void moreAppsShowsItsLogosOnASmallScreen() throws Exception {
+		// the logos scale down to under 100 px here
+		MainActivity main = startMain();
+		select(main, 4);
+		ImageView logo = (ImageView) logoOf(main.findViewById(R.id.frameForOtherApps), "net.p4p.buttocks");
+		assertTrue(logo.getDrawable() instanceof StateListDrawable);
 	}
 
 	@Test

@@ -43,30 +43,35 @@ public class SettingsJobTest extends AppTestBase {
 
 	@Test
 	public void saveToSdCardOrInternalMemory() throws Exception {
+		// a device with a removable card, mounted: the card is the default, and either can be chosen
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
 		Activity_settings settings = openSettings();
 		Context app = RuntimeEnvironment.getApplication();
 		RadioButton sdCard = (RadioButton) settings.findViewById(R.id.sdCard_Radio);
 		RadioButton internal = (RadioButton) settings.findViewById(R.id.internal_Radio);
-		assertTrue(internal.isChecked());
-		assertTrue(sdCard.isEnabled());
-
-		sdCard.performClick();
-		assertTrue(Settings.getSaveToStatus(app));
-		assertEquals(settings.getExternalFilesDir(null), Utils.getExternalFilesDir_Settings());
+		assertTrue(sdCard.isChecked());
+		assertTrue(internal.isEnabled());
 
 		internal.performClick();
 		assertFalse(Settings.getSaveToStatus(app));
 		assertEquals(settings.getFilesDir(), Utils.getExternalFilesDir_Settings());
+
+		sdCard.performClick();
+		assertTrue(Settings.getSaveToStatus(app));
+		assertEquals(settings.getExternalFilesDir(null), Utils.getExternalFilesDir_Settings());
 	}
 
 	@Test
 	public void withoutAnSdCardOnlyInternalMemoryCanBeChosen() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		Activity_settings settings = openSettings();
-		assertTrue(((RadioButton) settings.findViewById(R.id.internal_Radio)).isChecked());
-		assertFalse(settings.findViewById(R.id.sdCard_Radio).isEnabled());
-		assertTrue(settings.findViewById(R.id.internal_Radio).isEnabled());
+		// storage that is not a removable card, mounted or not
+		for (String state : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_REMOVED}) {
+			ShadowEnvironment.setExternalStorageState(state);
+			Activity_settings settings = openSettings();
+			assertTrue(((RadioButton) settings.findViewById(R.id.internal_Radio)).isChecked());
+			assertFalse(settings.findViewById(R.id.sdCard_Radio).isEnabled());
+			assertTrue(settings.findViewById(R.id.internal_Radio).isEnabled());
+		}
 	}
 
 	@Test
