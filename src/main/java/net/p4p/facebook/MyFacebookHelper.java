@@ -49,7 +49,7 @@ public class MyFacebookHelper {
 		bmp.getPixels(pixels, 0, curentBmpWidth, 0, 0, curentBmpWidth,
 				curentBmpHeight);
 
-		// square canvas, the original image is centered vertically
+		// square canvas, the original image is centered on it
 		Bitmap bmp2 = Bitmap.createBitmap(side, side,
 				Bitmap.Config.ARGB_8888);
 
