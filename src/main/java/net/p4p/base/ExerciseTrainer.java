@@ -34,9 +34,9 @@ public class ExerciseTrainer {
   */
  public int getThumbResourseId(){
 	 // thumbIDs is keyed by trainer id. A trainer without an entry gets the launcher icon.
-	 Integer i = ex.thumbIDs.get(trainner);
-	 if(i != null)
-	 	return i;
+	 Integer thumbId = ex.thumbIDs.get(trainner);
+	 if(thumbId != null)
+	 	return thumbId;
 	else
 		return R.drawable.ic_launcher;
  }

@@ -259,7 +259,7 @@ public class ExercisesFragment extends Fragment {
 	class ExercisesAdapter extends ArrayAdapter<ExerciseTrainer>
 	{
 		private List<ExerciseTrainer> exercisesT;
-		String downloading;
+		String initializing;
 		String onLine;
 		String onDevice;
 		String canceling;
@@ -275,7 +275,7 @@ public class ExercisesFragment extends Fragment {
 			exercisesT = objects;
 			
 			Resources res = Utils.curentActivity.getResources();
-			downloading = res.getString(R.string.initializing_download);
+			initializing = res.getString(R.string.initializing_download);
 			onLine = res.getString(R.string.online);
 			onDevice = res.getString(R.string.ondevice);
 			canceling = res.getString(R.string.canceling);
@@ -345,7 +345,7 @@ public class ExercisesFragment extends Fragment {
 			    		 break;
 			    	 case 2:
 			    		 vh.progreessBar.setIndeterminate(true);
-			    		 vh.progressText.setText(downloading);
+			    		 vh.progressText.setText(initializing);
 			    		 break;
 			    	 case 3:
 			    		 vh.progreessBar.setIndeterminate(false);
@@ -392,11 +392,11 @@ public class ExercisesFragment extends Fragment {
 class ListViewItemCklListener implements AdapterView.OnItemClickListener
 {
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int position,	long arg3) {
+	public void onItemClick(AdapterView<?> parent, View arg1, int position,	long arg3) {
 		
 		Crashlytics.log(Log.VERBOSE, tag, "Exercise clicked for position " + position);
 		
-		ExercisesAdapter exAdapter = (ExercisesAdapter)adapter.getAdapter();
+		ExercisesAdapter exAdapter = (ExercisesAdapter)parent.getAdapter();
 		ExerciseTrainer exT = exAdapter.exercisesT.get(position);
 		
 		Exercise ex = exT.ex;

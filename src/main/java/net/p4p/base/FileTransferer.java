@@ -55,8 +55,8 @@ public class FileTransferer {
                     if (++curentProgress > 2000) {
                         curentProgress = 0;
                         // Percent copied. For example, 1024 of 4096 bytes gives 25.
-                        int k = (int) ((float) totalRead / size * 100f);
-                        progressShower.showProgress(k);
+                        int percent = (int) ((float) totalRead / size * 100f);
+                        progressShower.showProgress(percent);
                         Log.d(tag,"Progress shown");
                     }
             }
@@ -88,10 +88,10 @@ public class FileTransferer {
     public static boolean cut(File source, File target, ProgressShower progressShower) {
         // The source is removed only after copy() reports success. A cancelled or failed copy
         // keeps it.
-        boolean b = copy(source, target, progressShower);
-        if(b)
+        boolean copied = copy(source, target, progressShower);
+        if(copied)
             source.delete();
-        return b;
+        return copied;
     }
 
     public interface ProgressShower {

@@ -304,9 +304,9 @@ public class MainActivity extends FragmentActivity {
 	private void ProposeSpecialOfferPackage() {
 
 
-		boolean offer_shown = getSharedPreferences("prefs", 0).getBoolean(CommerceHelper.SPECIAL_OFFER_HIDE, false);
+		boolean offerHidden = getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean(CommerceHelper.SPECIAL_OFFER_HIDE, false);
 			
-		if(offer_shown==false && iabhelper!=null && iabhelper.IsSetup()){			
+		if(offerHidden==false && iabhelper!=null && iabhelper.IsSetup()){			
 			
 			Crashlytics.log(Log.VERBOSE, "MainActivity", "Proposing Special Offer!");						
 							
@@ -623,15 +623,15 @@ public class MainActivity extends FragmentActivity {
 					 }
 					 final PopupWindow pw = new PopupWindow(pv,width, height, false);
 					 
-					 int x = freeB.getWidth();
+					 int freeButtonWidth = freeB.getWidth();
 					 
 					 
 					 pw.setOutsideTouchable(true);
 					 pw.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_bg));
 					 if(Utils.laregeScreen){
-						 pw.showAsDropDown(freeB,-width/2+x/2,0);
+						 pw.showAsDropDown(freeB,-width/2+freeButtonWidth/2,0);
 					 }else{
-						 pw.showAsDropDown(freeB,-width/4+x/2,0);
+						 pw.showAsDropDown(freeB,-width/4+freeButtonWidth/2,0);
 						 
 					 }
 					

@@ -78,8 +78,8 @@ public class MyDownloadManager {
         int result = -1;
         for (int i = 0; i < requestMap.size(); i++) {
             MyDownloadBlock block = requestMap.valueAt(i);
-            String destination = block.request.getUrl();
-            if (destination.contentEquals(request.getUrl())) {
+            String url = block.request.getUrl();
+            if (url.contentEquals(request.getUrl())) {
                 block.request = request;
                 result = requestMap.keyAt(i);
                 resteoreRequestUI(block, result);

@@ -23,9 +23,9 @@ public class Settings {
 
 	public static boolean getSaveToStatus(Context context){        	
 		// When nothing is saved, the default is true if external storage is removable.
-		boolean result=Environment.isExternalStorageRemovable(); // if the device supports sdcard we set the default to sdcard, otherwise internal memory
+		boolean defaultToSdCard=Environment.isExternalStorageRemovable(); // if the device supports sdcard we set the default to sdcard, otherwise internal memory
 		SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(context);
-		return  sh.getBoolean(saveTo_prefKey, result); 
+		return  sh.getBoolean(saveTo_prefKey, defaultToSdCard); 
 	}
 
 	/**

@@ -47,8 +47,8 @@ public class SquaresLayout extends LinearLayout {
 		LinearLayout ll=(LinearLayout)getChildAt(position);
 		ll.setBackgroundResource(R.drawable.roundedged_square_blue);
 		if(lastPosition!=-1 && lastPosition!=position){
-			LinearLayout lll=(LinearLayout)this.getChildAt(lastPosition);
-			lll.setBackgroundResource(R.drawable.roundedged_square_white);
+			View lastSquare=this.getChildAt(lastPosition);
+			lastSquare.setBackgroundResource(R.drawable.roundedged_square_white);
 		}
 		lastPosition=position;
 	}

@@ -104,7 +104,7 @@ else{
     /**
      * Returns the current video, or null when nothing is set to play.
      */
-    public Uri isPlaing(){return plaingUri;}
+    public Uri getPlayingUri(){return plaingUri;}
 
     private class VideoSurfaceListener implements SurfaceHolder.Callback {
 
@@ -116,7 +116,7 @@ else{
                 mediaPlayer.start();
             }
             catch(Throwable t){
-                // A failed prepare or start leaves isPlaing() returning null.
+                // A failed prepare or start leaves getPlayingUri() returning null.
                 plaingUri=null;
                 Log.v(tag, "Exception", t);
             }

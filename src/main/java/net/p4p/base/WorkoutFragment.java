@@ -186,10 +186,10 @@ public class  WorkoutFragment extends Fragment{
 				case 5:
 					Crashlytics.log(Log.VERBOSE, TAG, "Clicked button (Play)");
 					final Intent inte = new Intent(getActivity(),PlayerActivity.class);
-					File pic=Utils.selectedWorkout.getFile(Utils.lang);
-					pic=Utils.selectedWorkout.getFile(Utils.lang);
-					Utils.lastAccessedFile=pic;
-					inte.setData( Uri.fromFile(pic));
+					File videoFile=Utils.selectedWorkout.getFile(Utils.lang);
+					videoFile=Utils.selectedWorkout.getFile(Utils.lang);
+					Utils.lastAccessedFile=videoFile;
+					inte.setData( Uri.fromFile(videoFile));
 					
 					//START THE TRAINER WITH THE FILE
 					if(Utils.selectedWorkout.comercial && Utils.purchasesEnabled && mInterstitialAd.isLoaded()){

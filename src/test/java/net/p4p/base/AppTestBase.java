@@ -80,8 +80,8 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public static <T extends Activity> ActivityController<T> start(Class<T> activity, Intent intent) throws Exception {
-		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup().visible();
+	public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup().visible();
 		settle();
 		return controller;
 	}

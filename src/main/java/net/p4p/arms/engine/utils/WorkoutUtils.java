@@ -52,9 +52,9 @@ public class WorkoutUtils {
         return workouts;
     }
 
-    public static List<App> avoidRealmRestrictions(RealmResults<App> queryObservable) {
+    public static List<App> avoidRealmRestrictions(RealmResults<App> queryResults) {
         List<App> apps = new ArrayList<>();
-        for (App app : queryObservable) {
+        for (App app : queryResults) {
             apps.add(copyAppByValue(app));
         }
         return apps;
@@ -97,23 +97,23 @@ public class WorkoutUtils {
     public static String estimateWorkoutTime(Workout workout) {
         // Each block is divided separately, and the sum is treated as seconds by the calorie
         // estimate.
-        long nanoseconds = estimateWorkoutTime(WorkoutUtils.blocks(workout));
+        long seconds = estimateWorkoutTime(WorkoutUtils.blocks(workout));
 
         // Integer division happens before rounding: 150 gives 2 and 59 gives 0.
-        int roundedMinutes =  Math.round(nanoseconds / 60);
+        int roundedMinutes =  Math.round(seconds / 60);
 
         // Anything under one minute is shown as "1".
         return roundedMinutes == 0 ? "1" : "" + roundedMinutes;
     }
 
     public static long estimateWorkoutTime(List<BlockWorkout> blocks) {
-        long minutes = 0;
+        long seconds = 0;
 
         for (BlockWorkout block : blocks) {
-            minutes += block.cachedDuration() / 1000000L;
+            seconds += block.cachedDuration() / 1000000L;
         }
 
-        return minutes;
+        return seconds;
     }
 
     /**
@@ -233,32 +233,32 @@ public class WorkoutUtils {
     }
 
     public static List<String> getExerciseIds(Workout workout) {
-        HashSet<String> exerciseNames = new HashSet<>();
+        HashSet<String> exerciseIds = new HashSet<>();
 
         for (BlockWorkout blockWorkout : blocks(workout)) {
             if (!blockWorkout.isRecovery()) {
-                exerciseNames.add(blockWorkout.getExeId());
+                exerciseIds.add(blockWorkout.getExeId());
             }
         }
 
         // Recovery blocks are skipped, and the ids come back without duplicates and in no fixed
         // order.
-        return new ArrayList<>(exerciseNames);
+        return new ArrayList<>(exerciseIds);
     }
 
     public static int getCachedEstimatedCalories(BaseActivity activity, Workout workout) {
         // 0 means not yet computed, so a workout whose estimate is 0 is recomputed on every call.
         if (workout.getCalories() == 0) {
-            long nanoseconds = 0L;
+            long seconds = 0L;
 
             for (BlockWorkout blockWorkout : blocks(workout)) {
                 if (!blockWorkout.isRecovery()) {
-                    nanoseconds += blockWorkout.cachedDuration() / 1000000L;
+                    seconds += blockWorkout.cachedDuration() / 1000000L;
                 }
             }
 
             // Only non-recovery blocks count, passed as seconds.
-            workout.setCalories(getEstimatedCalories(activity, (int) (nanoseconds)));
+            workout.setCalories(getEstimatedCalories(activity, (int) (seconds)));
         }
 
         return workout.getCalories();
