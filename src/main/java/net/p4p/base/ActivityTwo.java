@@ -99,12 +99,10 @@ public class ActivityTwo extends FragmentActivity implements MyTextViewInterface
         		if (Utils.workoutsMap == null) {
         			// Rebuilding needs both the loaded workouts map and a saved bundle; without
         			// either there is nothing to rebuild from, so this fails hard.
-        			Error er = new Error("workoutsMap is null");
-        			throw er;
+        			throw new Error("workoutsMap is null");
         		}
         		if (savedInstanceState == null) {
-        			Error er = new Error("savedInstanceState is null");
-        			throw er;
+        			throw new Error("savedInstanceState is null");
         		}
         		
         		// The key is the workout index stored as a String, matching what
@@ -499,7 +497,7 @@ public class ActivityTwo extends FragmentActivity implements MyTextViewInterface
 		@Override
 		public void onSelect(View v, int index) {
 				
-			View selection = (View)v.findViewById(R.id.tabSelection);
+			View selection = v.findViewById(R.id.tabSelection);
 			selection.setVisibility(View.VISIBLE);
 			
 			tabContentManager.setSelectedTab(index);
@@ -507,7 +505,7 @@ public class ActivityTwo extends FragmentActivity implements MyTextViewInterface
 
 		@Override
 		public void onDeselect(View v, int index) {
-			View selection = (View) v.findViewById(R.id.tabSelection);
+			View selection = v.findViewById(R.id.tabSelection);
 			selection.setVisibility(View.INVISIBLE);
 				
 		}

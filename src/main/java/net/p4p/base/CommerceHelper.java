@@ -177,8 +177,7 @@ public class CommerceHelper {
 	        // all for button text
 			Button button = (Button) dialog.findViewById(R.id.all_for_button);
 	        button.setTypeface(light);
-	        Spanned buttonText = null;
-	        buttonText = Html.fromHtml(String.format(resources.getString(R.string.all_for_price),
+	        Spanned buttonText = Html.fromHtml(String.format(resources.getString(R.string.all_for_price),
 	        		                        savedPDI.discountPrice, Utils.moneyType).toUpperCase());
 	        button.setText(buttonText);
 	        

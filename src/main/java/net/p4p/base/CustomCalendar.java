@@ -158,8 +158,7 @@ public class CustomCalendar extends CaldroidFragment {
 	        // The null input is logged to Crashlytics before throwing, so the crash report names
 	        // it.
 	        if (isError){
-	        	Error er = new Error();
-	        	throw er;
+	        	throw new Error();
 	        }
 	        	// A date not in the program gets index -1, so its status is -1 and no case
 	        	// matches. Status 1 shows a yellow bar, 2 a cross, 3 a tick.

@@ -80,8 +80,7 @@ public class Exercise {
 		case 1: setInDownloaded();
 		break;
 		// very small file, not downloaded properly
-		case -1: File f =getFile(Utils.lang);
-		f.delete();
+		case -1: getFile(Utils.lang).delete();
 		setInUndownloaded();
 		default:
 			break;

@@ -509,9 +509,7 @@ public class MainActivity extends FragmentActivity {
 				if(hListPreview==null){
 					String errorMsg = getResources().getString(R.string.er2)+position;
 					if(isFinishing())errorMsg = errorMsg + " activity is finishing";
-					Error er = new Error(errorMsg);
-					
-					throw er;
+					throw new Error(errorMsg);
 				}
 				
 				hListPreview.setAdapter(previewList);
@@ -609,8 +607,7 @@ public class MainActivity extends FragmentActivity {
 					 if(lang.contentEquals(""))
 						 lang="en";
 					
-					 String s = "file:///android_asset/free_button_"+lang+".html";
-					 wv.loadUrl(s);
+					 wv.loadUrl("file:///android_asset/free_button_"+lang+".html");
 
 					 int width;
 					 int height;
@@ -720,7 +717,7 @@ public class MainActivity extends FragmentActivity {
 		@TargetApi(11)
 		private void setActionBar() {			
 			Resources resources = getResources();
-			ActionBar actionBar = (ActionBar)getActionBar();
+			ActionBar actionBar = getActionBar();
 			
 			Drawable background = resources.getDrawable(R.drawable.yelow_gradient_bar);
 			actionBar.setBackgroundDrawable(background);

@@ -113,8 +113,7 @@ public class MyDownloadManager {
                             if (request.getUrl().contentEquals(cDwlUri)) {
                                 MyDownloadBlock dwlBlock = new MyDownloadBlock(request, false);
                                 dwlBlock.downloadId = c.getLong(cIndexId);
-                                int thisDwlKey = addDownload(dwlBlock);
-                                result = thisDwlKey;
+                                result = addDownload(dwlBlock);
                                 break;
                             }
                         } catch (Exception e) {

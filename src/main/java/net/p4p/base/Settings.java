@@ -63,8 +63,7 @@ public class Settings {
 		String lang= Settings.getSavedLanguage(context);
     	        	
     	if(lang==null){
-    		String lg=Locale.getDefault().getLanguage();
-    		lang= getDefaultLangForSystemLang(lg);
+    		lang= getDefaultLangForSystemLang(Locale.getDefault().getLanguage());
     	}   	
     	    	
     	Utils.lang=lang;   //save the lang into Utils

@@ -44,7 +44,7 @@ public class SquaresLayout extends LinearLayout {
 	 * set back to white.
 	 */
 	public void setPosition(int position){
-		LinearLayout ll=(LinearLayout)getChildAt(position);
+		View ll=getChildAt(position);
 		ll.setBackgroundResource(R.drawable.roundedged_square_blue);
 		if(lastPosition!=-1 && lastPosition!=position){
 			View lastSquare=this.getChildAt(lastPosition);

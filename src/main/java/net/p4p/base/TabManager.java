@@ -52,8 +52,7 @@ public class TabManager {
 	}
 	
 	public void setTabSelected(int index){
-		View v=tabs.get(index);
-		setTabSelected(v);
+		setTabSelected(tabs.get(index));
 	}
 	
 	private void setTabSelected(View v){
