@@ -178,7 +178,7 @@ public class ActivityTwo extends FragmentActivity implements MyTextViewInterface
         	
         	// The platform action bar exists only from API 11. Older devices use the layout's own
         	// title bar and tab bar.
-        	if (Build.VERSION.SDK_INT >= 11) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		if (Utils.laregeScreen){
     	        	// put teh tabs in the action bar
     	        	setActionBar(activityTitle, tabContnetManager);
@@ -380,7 +380,7 @@ public class ActivityTwo extends FragmentActivity implements MyTextViewInterface
 	  * Called only on API 11 or later. A null tabContentManager sets the styled title only, with
 	  * no tabs in the action bar.
 	  */
-	 @TargetApi(11)
+	 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private void setActionBar (String activityTitle, TabContentManager tabContentManager){
 			Resources resources = getResources();
 			ActionBar actionBar = getActionBar();

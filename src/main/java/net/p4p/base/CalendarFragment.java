@@ -455,7 +455,7 @@ public class CalendarFragment extends Fragment {
 		// Calendar.DAY_OF_WEEK runs SUNDAY=1 to SATURDAY=7; MONDAY 2 becomes 1 and SUNDAY 1
 		// becomes 7.
 		int day = cal.get(Calendar.DAY_OF_WEEK);
-		if(day>1) { day--; } else { day = 7; }
+		if(day>Calendar.SUNDAY) { day--; } else { day = 7; }
 		
 		return day;
 	}

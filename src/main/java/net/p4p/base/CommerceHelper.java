@@ -2,6 +2,7 @@ package net.p4p.base;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -91,7 +92,7 @@ public class CommerceHelper {
 			savedPDI = pdi;
 		}
 		
-		SharedPreferences prefs = mContext.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		boolean hide = prefs.getBoolean(SPECIAL_OFFER_HIDE, false);
 		
 		// dialog is never reset to null, so each helper builds the offer at most once, even after
@@ -216,7 +217,7 @@ public class CommerceHelper {
 			button1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SharedPreferences prefs = mContext.getSharedPreferences("prefs", 0);
+					SharedPreferences prefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			    	SharedPreferences.Editor editor = prefs.edit();
 			    	editor.putBoolean(SPECIAL_OFFER_HIDE, true);
 			    	// commit writes synchronously, so every later showDialog, on any helper, sees

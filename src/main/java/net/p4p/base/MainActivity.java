@@ -219,7 +219,7 @@ public class MainActivity extends FragmentActivity {
 			
 			
 			/****** Making Action Bar ***********/
-			 if(Build.VERSION.SDK_INT >= 11){
+			 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				 setActionBar();
 			}
 						
@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu1) {
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.app_booster, menu1);
 			MenuItem mItem = menu1.findItem(R.id.menu_appBooster);
@@ -461,7 +461,7 @@ public class MainActivity extends FragmentActivity {
 		return true;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private View getActionView(MenuItem menuItem) {
 		return menuItem.getActionView();
 	}
@@ -714,7 +714,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 		
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private void setActionBar() {			
 			Resources resources = getResources();
 			ActionBar actionBar = getActionBar();
@@ -1491,7 +1491,7 @@ public class MainActivity extends FragmentActivity {
 				 
 				 dialog.setContentView(popView);
 				 dialog.setTitle(null);
-				 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				 dialog.show();			
 		}
 
@@ -2073,7 +2073,7 @@ public class MainActivity extends FragmentActivity {
 		dialog.setContentView(popView);
 				 
 		dialog.setTitle(null);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.show();
 	 
 	 }
@@ -2129,7 +2129,7 @@ public class MainActivity extends FragmentActivity {
 		mylistView.maxHeight = dspMetrics.heightPixels/2;
 		
 		dialog.setContentView(popView);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.show();
 		
 	 }

@@ -2,6 +2,7 @@ package net.p4p.base;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -34,7 +35,7 @@ public class PurchasesTest extends AppTestBase {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	}
 
 	/** The newest showing dialog that holds the view, once one does. */
