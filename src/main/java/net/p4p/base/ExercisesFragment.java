@@ -148,7 +148,7 @@ public class ExercisesFragment extends Fragment {
     	@Override
 		public void onPending() {
 
-			// The cancel flag is set only by a timeout; every other callback clears it.
+			// The cancel flag is set only by a timeout; every other callback but onDownloading clears it.
 			ex.showCancelDownloadOnStatus2 = false;
 			ex.status = 1;
 			adapter.notifyDataSetChanged();

@@ -24,12 +24,12 @@ import org.json.JSONObject;
 public class Notifications {
 	// the saved string holding the notifications in JSON format.
 	private static final String notificationsString="notificationsString";
+	private static final String notificationsSound="notificationsSound";
+	// the json notifications object
 	/**
 	 * notificationList has one object per workout at index workoutId-1. Each holds an "alarms"
 	 * array of "dd-MM-yyyy" strings and an optional "time" in "HH-mm".
 	 */
-	private static final String notificationsSound="notificationsSound";
-	// the json notifications object
 	public JSONArray notificationList=new JSONArray();
 	private boolean sound=true;
 	static final String tag="Notifications";
