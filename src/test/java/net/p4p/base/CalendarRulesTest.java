@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import static net.p4p.base.CalendarJobTest.PROGRAM;
-import static net.p4p.base.CalendarJobTest.day;
+import static net.p4p.base.CalendarTest.PROGRAM;
+import static net.p4p.base.CalendarTest.day;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -12,12 +12,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import static net.p4p.base.VideoJobTest.choose;
-import static net.p4p.base.VideoJobTest.exercise;
-import static net.p4p.base.VideoJobTest.exercisesTab;
-import static net.p4p.base.VideoJobTest.queued;
-import static net.p4p.base.VideoJobTest.waitGone;
-import static net.p4p.base.VideoJobTest.write;
+import static net.p4p.base.VideoTest.choose;
+import static net.p4p.base.VideoTest.exercise;
+import static net.p4p.base.VideoTest.exercisesTab;
+import static net.p4p.base.VideoTest.queued;
+import static net.p4p.base.VideoTest.waitGone;
+import static net.p4p.base.VideoTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SettingsJobTest extends AppTestBase {
+public class SettingsTest extends AppTestBase {
 
 	private Activity_settings openSettings() throws Exception {
 		ActivityTwo two = startWorkout("1");

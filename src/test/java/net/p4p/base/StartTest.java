@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-public class StartJobTest extends AppTestBase {
+public class StartTest extends AppTestBase {
 
 	@Test
 	public void mainScreenShowsTheFirstWorkout() throws Exception {

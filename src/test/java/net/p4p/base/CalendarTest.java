@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The calendar tab: days, program, reminders (jobs 12, 13, 14). */
-public class CalendarJobTest extends AppTestBase {
+/** The calendar tab: days, program, reminders. */
+public class CalendarTest extends AppTestBase {
 
 	/** generateProgram's to-do days for the offsets 1, 3, 5, counted from the start day, by its Calendar.DAY_OF_WEEK. */
 	static final int[][] PROGRAM = {null, {1, 3, 5}, {0, 2, 4}, {0, 2, 4, 6, 8, 10}, {0, 2, 5, 7, 9},

@@ -31,8 +31,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The exercises and workout tabs' videos (jobs 15, 16) and the post-watch question (job 17). */
-public class VideoJobTest extends AppTestBase {
+/** The exercises and workout tabs' videos and the post-watch question. */
+public class VideoTest extends AppTestBase {
 
 	static DownloadManager downloads() {
 		return (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -218,7 +218,7 @@ public class VideoJobTest extends AppTestBase {
 
 	@Test
 	public void questionAfterWatchingMarksTodayDone() throws Exception {
-		ActivityController<ActivityTwo> c = CalendarJobTest.open("1");
+		ActivityController<ActivityTwo> c = CalendarTest.open("1");
 		ActivityTwo a = c.get();
 		ListView list = exercisesTab(a);
 		choose(list, 0, DialogInterface.BUTTON_POSITIVE);
@@ -231,13 +231,13 @@ public class VideoJobTest extends AppTestBase {
 		idle();
 		assertEquals(a.getString(R.string.video_postwatch_mesage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(0, CalendarJobTest.status(a, CalendarJobTest.day(0)));
+		assertEquals(0, CalendarTest.status(a, CalendarTest.day(0)));
 
 		a.findViewById(R.id.tabWorkout).performClick();
 		idle();
 		a.findViewById(R.id.buttonLeft).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(3, CalendarJobTest.status(a, CalendarJobTest.day(0)));
+		assertEquals(3, CalendarTest.status(a, CalendarTest.day(0)));
 	}
 }

@@ -13,8 +13,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The workout screen's tabs and banners (job 22) and its large-screen form (job 23). */
-public class WorkoutScreenJobTest extends AppTestBase {
+/** The workout screen's tabs and banners and its large-screen form. */
+public class WorkoutScreenTest extends AppTestBase {
 
 	static final int[] TABS = {R.id.tabCalendar, R.id.tabExercises, R.id.tabWorkout};
 

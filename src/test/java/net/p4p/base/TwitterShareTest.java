@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class TwitterShareJobTest extends AppTestBase {
+public class TwitterShareTest extends AppTestBase {
 
 	@Test
 	public void loginPostWithImageAndLogOut() throws Exception {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MainScreenJobsTest extends AppTestBase {
+public class MainScreenTest extends AppTestBase {
 
 	private static String text(MainActivity main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FacebookShareJobTest extends AppTestBase {
+public class FacebookShareTest extends AppTestBase {
 
 	@Test
 	public void withoutTheFacebookAppTheFeedDialogShowsTitleAndLink() throws Exception {
